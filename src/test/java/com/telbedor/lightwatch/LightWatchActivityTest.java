@@ -2,7 +2,6 @@ package com.telbedor.lightwatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -62,6 +62,10 @@ public class LightWatchActivityTest {
         return false;
     }
 
+    private Typeface font() {
+        return Typeface.createFromAsset(app.getAssets(), "fonts/AliquamREG.ttf");
+    }
+
     static int switchImage(LightWatchActivity activity) {
         return shadowOf(activity.findViewById(R.id.toggleButton).getBackground()).getCreatedFromResId();
     }
@@ -90,7 +94,7 @@ public class LightWatchActivityTest {
     public void mainScreenOpensWithItsControlsAndFirstDayAd() {
         LightWatchActivity activity = Robolectric.buildActivity(LightWatchActivity.class).setup().get();
 
-        assertNotNull(((TextView) activity.findViewById(R.id.textView)).getTypeface());
+        assertEquals(font(), ((TextView) activity.findViewById(R.id.sensorToggleButton)).getTypeface());
         assertFalse(((ToggleButton) activity.findViewById(R.id.sensorToggleButton)).isChecked());
         assertEquals("8", ((TextView) activity.findViewById(R.id.textView10)).getText().toString());
         LinearLayout adSlot = activity.findViewById(R.id.adLocationMain1);
@@ -316,7 +320,7 @@ public class LightWatchActivityTest {
         assertEquals(AdActivity.class.getName(), nextStarted(activity));
 
         HelpActivity page = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
-        assertNotNull(((TextView) page.findViewById(R.id.quick_d)).getTypeface());
+        assertEquals(font(), ((TextView) page.findViewById(R.id.auto_d)).getTypeface());
         assertTrue(((LinearLayout) page.findViewById(R.id.adLocationHelp1)).getChildAt(0) instanceof AdView);
         assertTrue(((LinearLayout) page.findViewById(R.id.adLocationHelp3)).getChildAt(0) instanceof AdView);
         assertTrue(tracked("Help page - ad - first day"));

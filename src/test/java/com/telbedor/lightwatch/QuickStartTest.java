@@ -46,6 +46,12 @@ public class QuickStartTest {
         }
     }
 
+    private void phoneState(String state) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Intent startedActivity() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -71,18 +77,12 @@ public class QuickStartTest {
     public void pressesDuringACallOrTooSlowOpenNothing() throws Exception {
         Robolectric.buildService(LightWatchService.class).create();
 
-        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK);
-        app.sendBroadcast(ringing);
-        shadowOf(Looper.getMainLooper()).idle();
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertFalse(PhoneStateBroadcast.phoneIdle);
         pressPower(4, 100);
         assertNull(startedActivity());
 
-        Intent idle = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        idle.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE);
-        app.sendBroadcast(idle);
-        shadowOf(Looper.getMainLooper()).idle();
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         assertTrue(PhoneStateBroadcast.phoneIdle);
         pressPower(2, 100);
         pressPower(1, 2100);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateMeMaybeTest {
@@ -53,15 +54,9 @@ public class RateMeMaybeTest {
                 .putLong("firstlaunch", System.currentTimeMillis() - daysAgo * DAY).commit();
     }
 
+    /** The activity's own prompt, as a torch-off calls it. */
     private boolean runAsTheActivityDoes() {
-        RateMeMaybe rmm = new RateMeMaybe(activity);
-        rmm.setPromptMinimums(10, 10, 20, 10);
-        rmm.setRunWithoutPlayStore(true);
-        rmm.setAdditionalListener(activity);
-        rmm.setDialogMessage("used %totalLaunchCount% times");
-        rmm.setDialogTitle("Rate");
-        rmm.setPositiveBtn("Yes");
-        return rmm.run();
+        return ReflectionHelpers.callInstanceMethod(activity, "rateApp");
     }
 
     private void choose(int button) {
