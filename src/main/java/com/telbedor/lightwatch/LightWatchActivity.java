@@ -99,7 +99,7 @@ public class LightWatchActivity extends FragmentActivity implements RateMeMaybe.
 	private InterstitialAd interstitialAd;
 
     @Override
-    protected void onStop(){
+    protected synchronized void onStop(){
         //This method is called once the app is closed. This is where we turn the flashlight off
         if (camera != null){
             button.setBackgroundResource(R.drawable.led_switch_off);
@@ -144,15 +144,16 @@ public class LightWatchActivity extends FragmentActivity implements RateMeMaybe.
     }
 
     @Override
-    protected void onPause()
+    protected synchronized void onPause()
     {
         try {
             if (camera != null)
             {
                 // Released here so that other apps, and the quickstart service, can open the
                 // camera while this activity is paused. onResume reopens it through
-                // initialiseCamera.
+                // initialiseCamera, or the next toggle does if that fails.
                 camera.release();
+                camera = null;
                 torchOn = false;
                 button.setBackgroundResource(R.drawable.led_switch_off);
             }
@@ -341,14 +342,17 @@ public class LightWatchActivity extends FragmentActivity implements RateMeMaybe.
 
     @Override
     public void onBackPressed() {
-        // The camera is released on a background thread while the activity finishes. torchOn is
-        // written from that thread without synchronization.
+        // The camera is released on a background thread while the activity finishes. It holds the
+        // activity's lock, as onPause and onStop do, so the camera is released only once.
         Thread thread =  new Thread(){
             public void run(){
                 try{
-                    if(camera != null) {
-                        camera.release();
-                        torchOn = false;
+                    synchronized (LightWatchActivity.this) {
+                        if(camera != null) {
+                            camera.release();
+                            camera = null;
+                            torchOn = false;
+                        }
                     }
                 }catch(Exception e){
                     e.printStackTrace();
@@ -715,8 +719,11 @@ public class LightWatchActivity extends FragmentActivity implements RateMeMaybe.
     public void onToggleClicked(View view) {
         try {
             PackageManager pm = context.getPackageManager();
-            // This throws if camera is null, for example after initialiseCamera failed; the outer
-            // catch then swallows the error and the click does nothing.
+            // Reopened on demand, as in toggleLight. If that fails the outer catch swallows the
+            // error and the click does nothing.
+            if (camera == null) {
+                camera = Camera.open();
+            }
             Camera.Parameters p = camera.getParameters();
 
             if (!isFlashSupported(pm)) {

@@ -35,11 +35,14 @@ public class LightWatchReceiver extends BroadcastReceiver {
 			}
 			long tempCrntTimeInMillis = System.currentTimeMillis();
 			System.out.println("initCrntTimeInMillis: " + currentTimeInMillis);
-			// A press counts only if it comes within 2000 ms of the previous one and the phone is
-			// idle; otherwise the count and the timestamp reset.
+			// A press counts only if the phone is idle. One that comes 2000 ms or more after the
+			// previous one starts a new count; otherwise the count and the timestamp reset.
 			if ((tempCrntTimeInMillis - currentTimeInMillis) < maxTimeBetweenClicks && PhoneStateBroadcast.phoneIdle) {
 				currentTimeInMillis = tempCrntTimeInMillis;
 				test++;
+			} else if (PhoneStateBroadcast.phoneIdle) {
+				currentTimeInMillis = tempCrntTimeInMillis;
+				test = 1;
 			} else {
 				test = 0;
 				currentTimeInMillis = 0;

@@ -33,8 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -271,6 +275,43 @@ public class LightWatchActivityTest {
         assertTrue(((ToggleButton) activity.findViewById(R.id.shakeToggleButton)).isChecked());
         // Shake mode is on, so resuming does not turn the torch on.
         assertEquals(R.drawable.led_switch_off, switchImage(activity));
+    }
+
+    /** A device's camera: open fails while another app holds it, and a released one throws. */
+    @Implements(Camera.class)
+    public static class ShadowHeldCamera extends ShadowCamera {
+        static boolean held;
+
+        @Implementation
+        protected static Camera open() {
+            if (held) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            if (isReleased()) {
+                throw new RuntimeException("Camera is being used after Camera.release() was called");
+            }
+            return super.getParameters();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowHeldCamera.class)
+    public void switchWorksOnceAnotherAppFreesTheCameraItHeldAtResume() {
+        ActivityController<LightWatchActivity> controller =
+                Robolectric.buildActivity(LightWatchActivity.class).setup();
+        LightWatchActivity activity = controller.get();
+        controller.pause();
+        ShadowHeldCamera.held = true;
+        controller.resume();
+        ShadowHeldCamera.held = false;
+
+        tapSwitch(activity);
+        assertEquals(R.drawable.led_switch_on, switchImage(activity));
     }
 
     @Test

@@ -74,7 +74,7 @@ public class QuickStartTest {
     }
 
     @Test
-    public void pressesDuringACallOrTooSlowOpenNothing() throws Exception {
+    public void pressesDuringACallOrTooSlowOpenNothingAndASlowPressCountsAgain() throws Exception {
         Robolectric.buildService(LightWatchService.class).create();
 
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
@@ -87,6 +87,10 @@ public class QuickStartTest {
         pressPower(2, 100);
         pressPower(1, 2100);
         assertNull(startedActivity());
+
+        // The slow press is the first of a new count, so two more quick ones make three.
+        pressPower(2, 100);
+        assertEquals(LightWatchActivity.class.getName(), startedActivity().getComponent().getClassName());
     }
 
     @Test
