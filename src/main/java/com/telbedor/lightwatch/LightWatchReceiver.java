@@ -13,8 +13,8 @@ public class LightWatchReceiver extends BroadcastReceiver {
 
 	private Tracker mTracker;
 
-	private int test = 0;
-	private long currentTimeInMillis = 0;
+	private int pressCount = 0;
+	private long lastPressTimeInMillis = 0;
 	private long lastStartTimeInMillis = 0;
 	private int maxTimeBetweenClicks = 2000;
 	public static boolean quickstarted = false;
@@ -30,26 +30,26 @@ public class LightWatchReceiver extends BroadcastReceiver {
 
 		// Three quick presses while the phone is idle start the activity
 		try {
-			if (currentTimeInMillis == 0) {
-				currentTimeInMillis = System.currentTimeMillis();
+			if (lastPressTimeInMillis == 0) {
+				lastPressTimeInMillis = System.currentTimeMillis();
 			}
-			long tempCrntTimeInMillis = System.currentTimeMillis();
-			System.out.println("initCrntTimeInMillis: " + currentTimeInMillis);
+			long pressTimeInMillis = System.currentTimeMillis();
+			System.out.println("initCrntTimeInMillis: " + lastPressTimeInMillis);
 			// A press counts only if the phone is idle. One that comes 2000 ms or more after the
 			// previous one starts a new count; otherwise the count and the timestamp reset.
-			if ((tempCrntTimeInMillis - currentTimeInMillis) < maxTimeBetweenClicks && PhoneStateBroadcast.phoneIdle) {
-				currentTimeInMillis = tempCrntTimeInMillis;
-				test++;
+			if ((pressTimeInMillis - lastPressTimeInMillis) < maxTimeBetweenClicks && PhoneStateBroadcast.phoneIdle) {
+				lastPressTimeInMillis = pressTimeInMillis;
+				pressCount++;
 			} else if (PhoneStateBroadcast.phoneIdle) {
-				currentTimeInMillis = tempCrntTimeInMillis;
-				test = 1;
+				lastPressTimeInMillis = pressTimeInMillis;
+				pressCount = 1;
 			} else {
-				test = 0;
-				currentTimeInMillis = 0;
+				pressCount = 0;
+				lastPressTimeInMillis = 0;
 			}
 			// Starts the activity on the third quick press, at most once while quickstarted stays
 			// true, and only if over 8000 ms have passed since the last start.
-			if ((test >= 3) && quickstarted == false && (currentTimeInMillis - lastStartTimeInMillis) > 8000) {
+			if ((pressCount >= 3) && quickstarted == false && (lastPressTimeInMillis - lastStartTimeInMillis) > 8000) {
 				Intent i = new Intent();
 				i.setClass(context, LightWatchActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -57,10 +57,10 @@ public class LightWatchReceiver extends BroadcastReceiver {
 				Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 				quickstarted = true;
 				v.vibrate(1200);
-				test = 0;
+				pressCount = 0;
 				lastStartTimeInMillis = System.currentTimeMillis();
 				// Resetting to zero makes the next press restart the timing from scratch.
-				currentTimeInMillis = 0;
+				lastPressTimeInMillis = 0;
 			} else {
 				// The analytics event below is sent only after an actual start.
 				return;
