@@ -233,9 +233,7 @@ public class LightWatchActivity extends FragmentActivity implements RateMeMaybe.
         rmm.setDialogTitle("Rate this app");
         rmm.setPositiveBtn("Yes");
 
-        boolean rtnVal = rmm.run(); 
-
-        return rtnVal;
+        return rmm.run();
     }
 
         // Handles shake detection and light sensor readings
@@ -263,11 +261,11 @@ public class LightWatchActivity extends FragmentActivity implements RateMeMaybe.
 
                     if (mAccel > 200) {
                         // code here indicates that the device has been shaked
-                        final long tempT = System.currentTimeMillis();
+                        final long shakeTime = System.currentTimeMillis();
                         // Debounce: one shake produces several samples above the threshold, so
                         // toggles are at least 2000 ms apart. Without this, a single shake would
                         // flip the light on and off repeatedly.
-                        if(tempT-lastToggleLightTime>2000){
+                        if(shakeTime-lastToggleLightTime>2000){
                             toggleLight(!torchOn);
                             // After turning the light off by shake, the rating prompt or an
                             // interstitial is offered at most once until interstitialShown is
@@ -290,7 +288,7 @@ public class LightWatchActivity extends FragmentActivity implements RateMeMaybe.
                             // The timestamp is updated only when a toggle actually happens, so the
                             // 2000 ms window is measured from the last toggle, not from the last
                             // spike.
-                            lastToggleLightTime = tempT;
+                            lastToggleLightTime = shakeTime;
                         }
                     }
                 }
@@ -405,7 +403,6 @@ public class LightWatchActivity extends FragmentActivity implements RateMeMaybe.
         findScreenResolution();
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/AliquamREG.ttf");
-        Typeface fontb = Typeface.createFromAsset(getAssets(), "fonts/AliquamREG.ttf");
 
         button = (LinearLayout)findViewById(R.id.toggleButton);
 
@@ -429,9 +426,9 @@ public class LightWatchActivity extends FragmentActivity implements RateMeMaybe.
 
         shareButton = (ImageButton) findViewById(R.id.share_logo);
 
-        shakeToggleButton.setTypeface(fontb);
-        quickStartToggleButton.setTypeface(fontb);
-	    sensorToggleButton.setTypeface(fontb);
+        shakeToggleButton.setTypeface(font);
+        quickStartToggleButton.setTypeface(font);
+	    sensorToggleButton.setTypeface(font);
         textView11.setTypeface(font);
         textView9.setTypeface(font);
         textView.setTypeface(font);
@@ -897,35 +894,33 @@ public class LightWatchActivity extends FragmentActivity implements RateMeMaybe.
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
     }
 
-    public void saveToSharedPreferences(String keyName,boolean valueName){
+    public void saveToSharedPreferences(String keyName,boolean value){
         SharedPreferences app_preferences = getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = app_preferences.edit();
-        editor.putBoolean(keyName,valueName);
+        editor.putBoolean(keyName,value);
         // commit() writes synchronously, so the value is stored before the following code reads it
         // back.
         editor.commit();
     }
 
     public boolean getFromSharedPreferences(String keyName){
-        SharedPreferences prefs = getSharedPreferences(MY_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
         // Every missing flag reads as false, so on a fresh install all features are off and
         // APP_HAS_RUN_BEFORE is false.
-        boolean value = prefs.getBoolean(keyName, false);
-        return value;
+        return prefs.getBoolean(keyName, false);
     }
 
-    public void saveLightValueToSharedPreferences(int valueName){
+    public void saveLightValueToSharedPreferences(int value){
         SharedPreferences app_preferences = getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = app_preferences.edit();
-        editor.putInt(AUTO_OFF_LIGHT_VALUE,valueName);
+        editor.putInt(AUTO_OFF_LIGHT_VALUE,value);
         editor.commit();
     }
 
     public int getLightValueFromSharedPreferences(){
-        SharedPreferences prefs = getSharedPreferences(MY_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
         // Default threshold of 8 lux until the user changes it.
-        int value = prefs.getInt(AUTO_OFF_LIGHT_VALUE, 8);
-        return value;
+        return prefs.getInt(AUTO_OFF_LIGHT_VALUE, 8);
     }
 
     private boolean isFlashSupported(PackageManager packageManager){
