@@ -67,21 +67,21 @@ public class HelpActivity extends Activity{
    // the first day.
    if(LightWatchActivity.isFirstDayOfInstall && LightWatchActivity.mTracker != null){
 		mAdView1 = new AdView(this);
-		mAdView1.setAdSize(com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE);
+		mAdView1.setAdSize(AdSize.MEDIUM_RECTANGLE);
 		mAdView1.setAdUnitId("ca-app-pub-0000000000000000/0000000001");
 		mAdView1.setAlpha(0.6f);
 	  	LinearLayout layout1 = (LinearLayout) findViewById(R.id.adLocationHelp1);
 	  	layout1.addView(mAdView1);	    
 		
 		mAdView2 = new AdView(this);
-		mAdView2.setAdSize(com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE);
+		mAdView2.setAdSize(AdSize.MEDIUM_RECTANGLE);
 		mAdView2.setAdUnitId("ca-app-pub-0000000000000000/0000000002");
 		mAdView2.setAlpha(0.6f);		
 		LinearLayout layout2 = (LinearLayout) findViewById(R.id.adLocationHelp2);
 	  	layout2.addView(mAdView2);	  
 		
 		mAdView3 = new AdView(this);
-		mAdView3.setAdSize(com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE);
+		mAdView3.setAdSize(AdSize.MEDIUM_RECTANGLE);
 		mAdView3.setAdUnitId("ca-app-pub-0000000000000000/0000000003");
 		mAdView3.setAlpha(0.6f);		
 		LinearLayout layout3 = (LinearLayout) findViewById(R.id.adLocationHelp3);
@@ -97,21 +97,21 @@ public class HelpActivity extends Activity{
 		  
 		  
 		  mAdView1 = new AdView(this);
-		  mAdView1.setAdSize(com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE);
+		  mAdView1.setAdSize(AdSize.MEDIUM_RECTANGLE);
 		  mAdView1.setAdUnitId("ca-app-pub-0000000000000000/0000000004");
 		  mAdView1.setAlpha(0.6f);
 			LinearLayout layout1 = (LinearLayout) findViewById(R.id.adLocationHelp1);
 		  	layout1.addView(mAdView1);	    
 			
 			mAdView2 = new AdView(this);
-			mAdView2.setAdSize(com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE);
+			mAdView2.setAdSize(AdSize.MEDIUM_RECTANGLE);
 			mAdView2.setAdUnitId("ca-app-pub-0000000000000000/0000000005");
 			mAdView2.setAlpha(0.6f);		
 			LinearLayout layout2 = (LinearLayout) findViewById(R.id.adLocationHelp2);
 		  	layout2.addView(mAdView2);	  
 			
 			mAdView3 = new AdView(this);
-			mAdView3.setAdSize(com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE);
+			mAdView3.setAdSize(AdSize.MEDIUM_RECTANGLE);
 			mAdView3.setAdUnitId("ca-app-pub-0000000000000000/0000000006");
 			mAdView3.setAlpha(0.6f);		
 			LinearLayout layout3 = (LinearLayout) findViewById(R.id.adLocationHelp3);
