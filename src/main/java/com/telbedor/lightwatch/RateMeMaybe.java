@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.support.v4.app.FragmentActivity;
 
 /**
@@ -30,7 +31,6 @@ public class RateMeMaybe {
 	private static final String LAUNCHES_AT_PROMPT = "launchesatprompt";
 	private static final String DONT_SHOW_AGAIN = "dontshowagain";
 	private static final String PLAY_STORE_PACKAGE = "com.android.vending";
-	private static final long DAY_IN_MILLIS = 1000L * 60 * 60 * 24;
 
 	private final FragmentActivity mActivity;
 	private int mMinLaunchesUntilInitialPrompt;
@@ -93,10 +93,10 @@ public class RateMeMaybe {
 		boolean due;
 		if (lastPrompt == 0) {
 			due = launchCount >= mMinLaunchesUntilInitialPrompt
-					&& now - firstLaunch >= mMinDaysUntilInitialPrompt * DAY_IN_MILLIS;
+					&& now - firstLaunch >= mMinDaysUntilInitialPrompt * DateUtils.DAY_IN_MILLIS;
 		} else {
 			due = launchCount - prefs.getInt(LAUNCHES_AT_PROMPT, 0) >= mMinLaunchesUntilNextPrompt
-					&& now - lastPrompt >= mMinDaysUntilNextPrompt * DAY_IN_MILLIS;
+					&& now - lastPrompt >= mMinDaysUntilNextPrompt * DateUtils.DAY_IN_MILLIS;
 		}
 		if (!due) {
 			return false;
