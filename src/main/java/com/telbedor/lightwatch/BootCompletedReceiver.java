@@ -11,7 +11,7 @@ public class BootCompletedReceiver extends BroadcastReceiver{
 	private static String QUICK_START_ENABLED = "quickstart";
 	
 	@Override
-	public void onReceive(Context context, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		boolean shouldStart = false;
 		
 		// Reads the quick-start flag; any failure reading it leaves the default of not starting
