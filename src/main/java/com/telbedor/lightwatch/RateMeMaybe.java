@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.text.format.DateUtils;
 import android.support.v4.app.FragmentActivity;
+import android.text.format.DateUtils;
 
 /**
  * Asks the user to rate the app once it has run often and long enough. Each run() counts one
